@@ -5,34 +5,34 @@ public final class GloftCSIV extends MIDlet
 {
 	public final void startApp ()
 	{
-		GameCanvas.app = this;
+		GameCanvas.midlet = this;
 		// Canvas and thread are created once; later resumes reuse them.
-		if ( GameCanvas.canvas == null )
+		if ( GameCanvas.instance == null )
 		{
 			new GameCanvas();
-			Display.getDisplay ( this ).setCurrent ( GameCanvas.canvas );
+			Display.getDisplay ( this ).setCurrent ( GameCanvas.instance );
 		}
-		if ( GameCanvas.thread == null )
+		if ( GameCanvas.gameThread == null )
 		{
-			GameCanvas.thread = new Thread ( GameCanvas.canvas );
-			GameCanvas.thread.start();
+			GameCanvas.gameThread = new Thread ( GameCanvas.instance );
+			GameCanvas.gameThread.start();
 		}
 		// Only a resume after pauseApp switches to state 7.
-		if ( GameCanvas.paused )
+		if ( GameCanvas.running )
 		{
-			GameCanvas.changeState ( GameCanvas.state, 7 );
-			GameCanvas.paused = false;
+			GameCanvas.applyAction ( GameCanvas.stateIndex, 7 );
+			GameCanvas.running = false;
 		}
 	}
 	
 	public final void pauseApp ()
 	{
 		// The flag keeps repeated pause calls from changing state twice.
-		if ( !GameCanvas.paused )
+		if ( !GameCanvas.running )
 		{
 			System.out.println ( "PAUSEDAPP" );
-			GameCanvas.paused = true;
-			GameCanvas.changeState ( GameCanvas.state, 6 );
+			GameCanvas.running = true;
+			GameCanvas.applyAction ( GameCanvas.stateIndex, 6 );
 		}
 	}
 	
