@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         cmdCount++;
                         if (!introLoaded) {
-                            introLoaded = wasPressed(4);
+                            introLoaded = removeKey(4);
                         }
                         // Leaving phase 0 needs three things: the accumulated time must reach
                         // 3000, the latched wasPressed(4) must be set, and the tick counter must
@@ -1942,14 +1942,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // the default branch holds the counter negative, which the time check
                         // below requires.
                         switch (cmdCount) {
-                            case 0 -> showSprites();
+                            case 0 -> loadFontTables();
                             case 1 -> loadArchiveIndex();
                             case 2 -> unloadBlock(2, 10);
                             default -> cmdCount = -100;
                         }
                         cmdCount++;
                         if (!introLoaded) {
-                            introLoaded = wasPressed(4);
+                            introLoaded = removeKey(4);
                         }
                         // Unlike phase 0, the latched press is not required to leave phase 1.
                         if (idleTimer >= 3000 && cmdCount < 0) {
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         addEvent(3, -1);
                         addEvent(0, -1);
                         addEvent(8, -1);
-                        hideSprites3();
+                        queueInitEvents();
                         addEvent(13, -1);
                         addEvent(14, -1);
                         addEvent(12, -1);
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     popState();
                     return;
                 case 12:
-                    resetCameraStates();
+                    loadAllSections();
                     break;
                 case 13: {
                     final byte[] data = readChunk(40);
@@ -8753,20 +8753,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTileAt(stateIndex);
         dirtyFlags |= 0xF;
         dirty2 = true;
-    }
-
-    // Intro loading step 0: every sprite of the pool shows.
-    private static void showSprites() {
-        for (int i = 0; i < activeCount2; i++) {
-            setSpriteActive(activeSlots[i], true);
-        }
-    }
-
-    // End of the intro: every sprite of the pool is hidden.
-    private static void hideSprites3() {
-        for (int i = 0; i < activeCount2; i++) {
-            setSpriteActive(activeSlots[i], false);
-        }
     }
 
     // Loader activation: frees what the screen before left behind.
