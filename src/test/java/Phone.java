@@ -20,9 +20,9 @@ final class Phone {
         this.game = canvas.getClass();
     }
 
-    /** Starts the MIDlet with its record store in memory. */
+    /** Starts the MIDlet suite built in target/, with its record store in memory. */
     static Phone start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "GloftCSIV"});
+        Headless.main(new String[] {"--rms", "memory", "target/csiv-1.0.jar"});
         long end = System.currentTimeMillis() + 10000;
         Object current = null;
         while (current == null && System.currentTimeMillis() < end) {
