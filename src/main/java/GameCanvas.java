@@ -8630,7 +8630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws panel `panel` offset by (dx, dy): every group when dirtyMasks[panel] is set, else the
      * groups marked in dirtyMask[panel]; hidden groups are skipped, and the marks are cleared.
      * A group is 8 shorts: kind, value, flags, x, y, w, h, style. Kinds: 0 text (value = text id,
-     * flags = text style), 1 box (value = 0xRGB colour, flags = shape), 2 frame `value` of
+     * -1 none; flags = text style), 1 box (value = 0xRGB colour, flags = shape), 2 frame `value` of
      * overlays[0] aligned by flags, 3 number `value`, 4 the entries of activeColumn (style = list
      * style), 6 the selected entry centred with its marker, 26 the list's up and down arrows.
      */
@@ -8647,7 +8647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int x = groups[i + 3] + dx, y = groups[i + 4] + dy, w = groups[i + 5], h = groups[i + 6];
             switch (groups[i]) {
                 case 0:
-                    drawTile(value, x, y, w, h, flags);
+                    if (value >= 0) {
+                        drawTile(value, x, y, w, h, flags);
+                    }
                     break;
                 case 1:
                     drawStyledRect(x, y, w, h, value, flags);
