@@ -22,7 +22,12 @@ final class Phone {
 
     /** Starts the MIDlet suite built in target/, with its record store in memory. */
     static Phone start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "target/csiv-1.0.jar"});
+        return start("memory");
+    }
+
+    /** Starts the suite with its record store kept as rms says: "memory", or "file" under user.home. */
+    static Phone start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "target/csiv-1.0.jar"});
         long end = System.currentTimeMillis() + 10000;
         Object current = null;
         while (current == null && System.currentTimeMillis() < end) {
@@ -86,7 +91,10 @@ final class Phone {
 
     /** Waits from the start to the main menu, answering the sound question with fire. */
     static Phone atMainMenu() throws Exception {
-        Phone phone = start();
+        return atMainMenu(start());
+    }
+
+    static Phone atMainMenu(Phone phone) throws Exception {
         phone.waitForTop(14, 30000);
         phone.press(FIRE);
         phone.waitForTop(9, 10000);
