@@ -22,13 +22,20 @@ public class GameMenuTest {
     }
 
     @Test
-    public void theGameMenuOpensFromTheSceneAndBackReturnsToPlay() throws Exception {
-        Phone phone = SceneTest.newGame();
+    public void theGameMenuOpensFromTheSceneAndBackReturnsToPlayWithItsSound() throws Exception {
+        Phone phone = Phone.start();
+        phone.waitForTop(14, 30000);
+        phone.press(Phone.UP);
+        Phone.atMainMenu(phone);
+        phone.press(Phone.FIRE);
+        phone.waitForTop(1, 20000);
         openGameMenu(phone);
         assertEquals(4, ((int[]) phone.get("slotCounts"))[1]);
         choose(phone, 0);
         phone.waitForTop(1, 5000);
         assertEquals(false, phone.get("suspended2"));
+        // The place's sound, scene parameter 12, plays again.
+        assertEquals(44, phone.get("lastIndex"));
         phone.stop();
     }
 

@@ -72,6 +72,21 @@ public class SceneTest {
     }
 
     @Test
+    public void anItemUsedFromTheListRunsItsScript() throws Exception {
+        Phone phone = newGame();
+        use(phone, 6);
+        phone.waitForTop(2, 5000);
+        assertEquals(2, phone.get("menuType"));
+        phone.press(Phone.FIRE);
+        // The item's script (index 0 of the place's scripts) opens its dialog over the list.
+        phone.waitForTop(0, 5000);
+        assertEquals(512, (int) (Short) phone.get("currentId"));
+        phone.press(Phone.FIRE);
+        phone.waitForTop(1, 5000);
+        phone.stop();
+    }
+
+    @Test
     public void aTextBoxRunsTheChosenOptionAndTheScriptGoesOn() throws Exception {
         Phone phone = newGame();
         use(phone, 2);
