@@ -37,6 +37,20 @@ public class SceneTest {
     }
 
     @Test
+    public void theCursorJumpsBetweenHotspotsAndWrapsAtBothEnds() throws Exception {
+        Phone phone = newGame();
+        for (int i = 0; i < 8; i++) {
+            phone.press(Phone.RIGHT);
+            assertEquals(i, phone.get("hoverIndex"));
+        }
+        phone.press(Phone.RIGHT);
+        assertEquals(0, phone.get("hoverIndex"));
+        phone.press(Phone.LEFT);
+        assertEquals(7, phone.get("hoverIndex"));
+        phone.stop();
+    }
+
+    @Test
     public void aDialogShowsItsTextAndPortraitAndFireClosesIt() throws Exception {
         Phone phone = newGame();
         use(phone, 0);
