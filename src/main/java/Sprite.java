@@ -143,11 +143,16 @@ public final class Sprite {
         }
     }
 
+    // x of part p of a frame; a mirrored frame (flags bit 0) extends to the left of its anchor.
+    private int partX(int[] parts, int p, int flags) {
+        return (flags & 1) != 0 ? -parts[p + 1] - moduleWidth[parts[p]] : parts[p + 1];
+    }
+
     void draw(Graphics g, int frame, int x, int y, int flags, int a, int b) {
         int[] parts = frameParts[frame];
         for (int p = 0; p < parts.length; p += 4) {
             int module = parts[p];
-            int dx = (flags & 1) != 0 ? -parts[p + 1] - moduleWidth[module] : parts[p + 1];
+            int dx = partX(parts, p, flags);
             paintModule(g, module, x + dx + a, y + parts[p + 2] + b, flags ^ parts[p + 3]);
         }
     }
@@ -164,7 +169,7 @@ public final class Sprite {
         int left = 0, top = 0, right = 0, bottom = 0;
         for (int p = 0; p < parts.length; p += 4) {
             int module = parts[p];
-            int dx = (flags & 1) != 0 ? -parts[p + 1] - moduleWidth[module] : parts[p + 1];
+            int dx = partX(parts, p, flags);
             if (p == 0 || dx < left) left = dx;
             if (p == 0 || parts[p + 2] < top) top = parts[p + 2];
             if (p == 0 || dx + moduleWidth[module] > right) right = dx + moduleWidth[module];

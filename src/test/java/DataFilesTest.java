@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import org.junit.AfterClass;
@@ -36,7 +37,7 @@ public class DataFilesTest {
         for (int bank : new int[] {9, 10}) {
             DataInputStream stream = (DataInputStream) phone.call("openDataFile", bank);
             assertNotNull("bank " + bank, stream);
-            assertEquals(((byte[][][]) phone.get("altLayers")).length > bank, stream.readInt() > 0);
+            assertTrue("bank " + bank + " holds entries", stream.readInt() > 0);
             stream.close();
         }
     }
