@@ -8389,6 +8389,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
+                case 0x18:
+                {
+                    // Opens the options, panel 18, in state 9 as case 0x0b opens panel 19; entry
+                    // 9 shows the sound flag that cases 0x1a and 0x19 toggle and keep.
+                    setStateValue(18, 9, paused ? 2057 : 2052);
+
+                    saveFlagA = 0;
+                    saveFlagB = 0;
+
+                    dataPos = dataOffsets[stateIndex + 1];
+
+                    writeInt(dataBuffer, dataPos, 18);
+                    dataPos+=4;
+
+                    writeInt(dataBuffer, dataPos, 0);
+                    dataPos+=4;
+
+                    pushState(9);
+
+                    break;
+                }
+
                 case 0x19:
                 {
                     // actorTable[18][73] is entry 9 of table 18 at 8 shorts per entry, the same

@@ -5,7 +5,7 @@ import java.io.File;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** The game menu of the scene (right soft key) and its entries: back, sound, save, quit; continue. */
+/** The game menu of the scene (right soft key) and its entries: back, sound, options, save, quit; continue. */
 public class GameMenuTest {
 
     static void openGameMenu(Phone phone) throws Exception {
@@ -13,7 +13,7 @@ public class GameMenuTest {
         phone.waitForTop(10, 5000);
     }
 
-    /** Chooses entry `entry` of the open game menu: back, sound, save, quit. */
+    /** Chooses entry `entry` of the open game menu: back, sound, options, save, quit. */
     static void choose(Phone phone, int entry) throws Exception {
         for (int i = 0; i < entry; i++) {
             phone.press(Phone.DOWN);
@@ -30,7 +30,7 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);
         phone.waitForTop(1, 20000);
         openGameMenu(phone);
-        assertEquals(4, ((int[]) phone.get("slotCounts"))[1]);
+        assertEquals(5, ((int[]) phone.get("slotCounts"))[1]);
         choose(phone, 0);
         phone.waitForTop(1, 5000);
         assertEquals(false, phone.get("suspended2"));
@@ -51,10 +51,29 @@ public class GameMenuTest {
     }
 
     @Test
-    public void saveWritesTheGameIntoTheRecordStoreAndSaysSo() throws Exception {
+    public void optionsTurnSoundOnAndKeepingItClosesThePanel() throws Exception {
         Phone phone = SceneTest.newGame();
         openGameMenu(phone);
         choose(phone, 2);
+        phone.waitForTop(9, 5000);
+        short[] panel = ((short[][]) phone.get("actorTable"))[18];
+        assertEquals(2052, panel[73]);
+        phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals(2057, panel[73]);
+        assertEquals(true, phone.get("paused"));
+        assertEquals(45, phone.get("lastIndex"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForTop(10, 5000);
+        assertEquals(true, phone.get("paused"));
+        phone.stop();
+    }
+
+    @Test
+    public void saveWritesTheGameIntoTheRecordStoreAndSaysSo() throws Exception {
+        Phone phone = SceneTest.newGame();
+        openGameMenu(phone);
+        choose(phone, 3);
         phone.waitForTop(10, 5000);
         short[] box = (short[]) phone.get("entityRecords");
         assertEquals(3331, box[((Integer) phone.get("bufferIndex") - 1) * 14]);
@@ -72,7 +91,7 @@ public class GameMenuTest {
     public void quitGoesToTheMainMenuWhereContinueIsShown() throws Exception {
         Phone phone = SceneTest.newGame();
         openGameMenu(phone);
-        choose(phone, 3);
+        choose(phone, 4);
         phone.waitForTop(7, 20000);
         assertEquals(4, ((short[][]) phone.get("choiceTables"))[0][0]);
         phone.stop();
@@ -90,7 +109,7 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);
         phone.waitForTop(1, 5000);
         openGameMenu(phone);
-        choose(phone, 2);
+        choose(phone, 3);
         phone.waitForTop(10, 5000);
         phone.stop();
 
