@@ -3065,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < data.length; i++) {
             final byte[] entry = data[i];
 
-            frameChecksums[index][i] = (entry[entry.length - 2] & 255) + ((entry[entry.length - 1] << 8) & 255);
+            frameChecksums[index][i] = (entry[entry.length - 2] & 255) + ((entry[entry.length - 1] & 255) << 8);
 
         }
     }
@@ -3749,6 +3749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         pos += 2;
                                         break;
                                     case 13:
+                                        pos++;
                                         pos += 2;
                                         pos += 2;
                                         break;
@@ -3764,6 +3765,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 24:
                                     case 44:
                                         pos += 4;
+                                        break;
+                                    case 34:
+                                    case 35:
+                                    case 36:
+                                        pos += ((opcode - 34) % 3 + 1 << 1) + 2;
+                                        break;
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                        pos += (opcode - 34) % 3 + 1 << 1;
                                         break;
                                     default:
                                         break;
@@ -5481,7 +5492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int j = 0; j < frameData.length; ++j) {
 					byte[] frame = frameData[j];
 					frameChecksums[i][j] = (frame[frame.length - 2] & 255)
-							+ (frame[frame.length - 1] << 8 & 255);
+							+ ((frame[frame.length - 1] & 255) << 8);
 				}
 			}
 			commandCode = -1;
@@ -5494,10 +5505,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int[][] cmdTable = commandTable;
 				int idx = i;
 				int slotIdx = indexOfSlotId(getY(recordsE[currentLayer][i], 7));
-				cmdTable[idx] = null;
+				// A record whose script has no live track keeps a row with no conditions.
+				cmdTable[idx] = new int[2];
 				if (scriptIds != null) {
 					int s = slotIdx;
-					int[] cmdList = null;
+					int[] cmdList = cmdTable[idx];
 					byte[][] frameData = frameTable[s];
 					for (int j = 0; j < frameData.length; ++j) {
 						int unused = 0;
