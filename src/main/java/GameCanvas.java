@@ -7933,11 +7933,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             
             while(entryStyles[activeColumn][channelB[activeColumn]] == 2)
             {
+                int skipped = channelB[activeColumn];
+
                 if(wrap)
                     channelB[activeColumn] = wrap(channelB[activeColumn] + (target - oldIndex), slotCounts[activeColumn] - 1);
 
                 else
                     channelB[activeColumn] = clamp(channelB[activeColumn] + (target - oldIndex), 0, slotCounts[activeColumn] - 1);
+
+                // A step that cannot move on (a zero step, or the end of the column without
+                // wrap) keeps the old selection.
+                if(channelB[activeColumn] == skipped)
+                {
+                    channelB[activeColumn] = oldIndex;
+                    break;
+                }
             }
         }
 
