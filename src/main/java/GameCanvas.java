@@ -2449,10 +2449,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 align = 2624;
                             }
                             int lines = drawTile(topTile, x, y, innerWidth, innerHeight, align);
-                            // y moves down and innerHeight shrinks by the same amount: ((lines ×
-                            // frameWidths[0]) & 0xFF) + 2, plus (lines - 1) × getHeight().
-                            y = y + ((lines * sprites[align & 3].fontMetrics[0] & 0xFF) + 2) + (lines - 1) * sprites[align & 3].getLineSpacing();
-                            innerHeight = innerHeight - ((lines * sprites[align & 3].fontMetrics[0] & 0xFF) + 2)
+                            // y moves down and innerHeight shrinks by the same amount: lines ×
+                            // the font height + 2, plus (lines - 1) × getLineSpacing().
+                            y = y + ((lines * (sprites[align & 3].fontMetrics[0] & 0xFF)) + 2) + (lines - 1) * sprites[align & 3].getLineSpacing();
+                            innerHeight = innerHeight - ((lines * (sprites[align & 3].fontMetrics[0] & 0xFF)) + 2)
                                     - (lines - 1) * sprites[align & 3].getLineSpacing();
                         }
                         if (rightTile > -1) {
@@ -2460,8 +2460,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 innerHeight += 7;
                             }
                             int lines = drawTile(rightTile, x, y, innerWidth, innerHeight, 576);
-                            y = y + ((lines * sprites[0].fontMetrics[0] & 0xFF) + 2) + (lines - 1) * sprites[0].getLineSpacing();
-                            innerHeight = innerHeight - ((lines * sprites[0].fontMetrics[0] & 0xFF) + 2) - (lines - 1) * sprites[0].getLineSpacing();
+                            y = y + ((lines * (sprites[0].fontMetrics[0] & 0xFF)) + 2) + (lines - 1) * sprites[0].getLineSpacing();
+                            innerHeight = innerHeight - ((lines * (sprites[0].fontMetrics[0] & 0xFF)) + 2) - (lines - 1) * sprites[0].getLineSpacing();
                         }
                         if (portraitTile > -1) {
                             // When a portrait was drawn and its bottom is below the text, the
@@ -5192,12 +5192,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int countSegments(int chunkId) {
 		byte[] data = readChunk(chunkId);
 		int count = 0;
-		byte segmentLength;
+		int segmentLength;
 
 		// each segment starts with a length byte followed by that many 16-bit values
 		for (int pos = 0; pos < data.length; pos += segmentLength << 1) {
 			int lengthPos = pos++;
-			segmentLength = (byte) data[lengthPos];
+			segmentLength = data[lengthPos] & 255;
 			count++;
 		}
 
@@ -5209,13 +5209,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadSection(int index, int type) {
 		byte[] data = readChunk(index);
 		int[] counts = new int[9];
-		byte kind1;
+		int kind1;
 		// Each record is one length byte followed by that many 16-bit words, and the id is the
 		// first word. A record with length 3 takes 7 bytes.
 		for (int pos = 0; pos < data.length; pos += kind1 << 1) {
 			int pos1 = pos++;
 			Object placeholder = null;
-			kind1 = (byte) data[pos1];
+			kind1 = data[pos1] & 255;
 			short id = (short) readShort(data, pos);
 			// This first pass only counts records per kind (0 to 8), so each table can be
 			// allocated at its exact size.
@@ -5249,13 +5249,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (type == 29) recordsG[currentLayer] = new Object[counts[8]][];
 		recordCursor = 0;
 		for (int pos = 0; pos < 9; ++pos) counts[pos] = 0;
-		byte kind2;
+		int kind2;
 		// The stride matches the first pass. The extra pos++ for the length byte is undone by
 		// --pos before the switch.
 		for (int pos = 0; pos < data.length; pos += (kind2 << 1) + 1) {
 			int pos1 = pos++;
 			Object placeholder = null;
-			kind2 = (byte) data[pos1];
+			kind2 = data[pos1] & 255;
 			short id = (short) readShort(data, pos);
 			int kind = opTable[offsets[id] + 2];
 			--pos;
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (pendingIds[layer] != null && (length = pendingIds[layer].length) >= 1) {
 				short firstId = pendingIds[layer][0];
 				byte tile = tileData2[firstId];
-				if (offset + length >= 3) loadBank(tile);
+				if (length >= 3) loadBank(tile);
 				for (int i = 0; i < length; ++i) {
 					short id = pendingIds[layer][i];
 					entries[i + offset] = loadSprite(id, -1, false, false);
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // first byte sizes the block buffer.
                         final short resourceId = GameCanvas.cellCount2[(i << 3) + 4];
                         final byte[] header = readChunk(resourceId);
-                        GameCanvas.blockData[i] = new byte[header[0]];
+                        GameCanvas.blockData[i] = new byte[header[0] & 0xff];
                     }
                     break;
                 }
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int rows;
       // Height is lines times font height plus 2 plus spacing between lines: 3 lines of 10 with
       // spacing 2 give 36.
-      heightA = ((rows = sprites[0].countLines(getDataBlock((short) idA), avail)) * sprites[0].fontMetrics[0] & 0xff) + 2
+      heightA = ((rows = sprites[0].countLines(getDataBlock((short) idA), avail)) * (sprites[0].fontMetrics[0] & 0xff)) + 2
           + (rows - 1) * sprites[0].getLineSpacing();
     }
 
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setSpriteAnimation(sprites[0], 0);
 
       int rows;
-      heightB = ((rows = sprites[0].countLines(getDataBlock((short) idB), avail)) * sprites[0].fontMetrics[0] & 0xff) + 2
+      heightB = ((rows = sprites[0].countLines(getDataBlock((short) idB), avail)) * (sprites[0].fontMetrics[0] & 0xff)) + 2
           + (rows - 1) * sprites[0].getLineSpacing();
     }
 
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int j = channelD[activeColumn]; j < slotCounts[activeColumn]; j++) {
         int rows;
         int itemH = ((rows = sprites[sp].countLines(getDataBlock(entryIds[activeColumn][j]), width))
-            * sprites[sp].fontMetrics[0] & 0xff) + (rows - 1) * sprites[sp].getLineSpacing();
+            * (sprites[sp].fontMetrics[0] & 0xff)) + (rows - 1) * sprites[sp].getLineSpacing();
 
         if (j < slotCounts[activeColumn] - 1) {
           itemH += 4;
