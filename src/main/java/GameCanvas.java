@@ -16,13 +16,13 @@ import javax.microedition.rms.RecordStore;
  * that array holds the free ones.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static boolean paused;
+    private static boolean soundOn;
     private static int lastIndex = -1;
     public static GloftCSIV midlet;
     public static GameCanvas instance;
     public static Thread gameThread;
     private static Graphics screenGraphics;
-    public static boolean running = true;
+    public static boolean paused = true;
     private static int frameCounter;
     private static int scrollOffset;
     private static int elapsed;
@@ -691,8 +691,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            // Sound is loaded and played only while paused is true.
-            if (paused) {
+            // Sound is loaded and played only while soundOn is true.
+            if (soundOn) {
                 // A different id drops the old player, so at most one clip is held at a time.
                 if (id != lastIndex) releaseSound();
                 if (soundClip == null) {
@@ -903,11 +903,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         frameTime = System.currentTimeMillis();
 
-        // Runs until gameThread is cleared, then destroys the MIDlet; while running is true no
+        // Runs until gameThread is cleared, then destroys the MIDlet; while paused is true no
         // frame is requested.
         while (gameThread != null) {
             Thread.yield();
-            if (running) {
+            if (paused) {
                 continue;
             }
             // With running2 false every pass repaints, with no frame cap.
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     public final void paint(Graphics graphics) {
-        if (running) {
+        if (paused) {
             return;
         }
 
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dirtyFlags = dirtyFlags | 1 | 2 | 4 | 8;
                         filterUnitRange(menuType, menuParam, helpMode);
                         loadItemRect(levelTypes[value], 2);
-                        if (!running) {
+                        if (!paused) {
                             paintMenuItem(activeRow, value);
                         }
                     } else {
@@ -2241,8 +2241,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(5);
                     setSpriteAnimation(sprites[0], 0);
                     fadeStep = (byte) sprites[0].getFrameIndex();
-                    // Chooses one of two text ids depending on paused.
-                    choiceTables[0][9] = !paused ? (short) 1543 : (short) 1544;
+                    // Chooses one of two text ids depending on soundOn.
+                    choiceTables[0][9] = !soundOn ? (short) 1543 : (short) 1544;
                 } else if (step == 1) {
                     releaseSlot(3);
                     flagW = false;
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (isIdle()) {
                         queueCommand(7, 0);
                     }
-                    choiceTables[1][13] = !paused ? (short) 1543 : (short) 1544;
+                    choiceTables[1][13] = !soundOn ? (short) 1543 : (short) 1544;
                 } else if (step == 1) {
                     // The record is read before bufferIndex is decremented below, so it still
                     // refers to the box being closed.
@@ -2561,8 +2561,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (isHeld(4352) && (saveFlagA & 3) == 1) {
                         saveFlagA = 4;
                     } else if (isHeld(393248)) {
-                        // Row 1 sets paused. saveFlagA 5 gives paused true.
-                        paused = (saveFlagA & 3) == 1;
+                        // Row 1 sets soundOn. saveFlagA 5 gives soundOn true.
+                        soundOn = (saveFlagA & 3) == 1;
                         // Writes a single int 1 for the next state. Event 7's step 0 reads one int
                         // as mode, and mode 1 makes it queue event 44 instead of event 10.
                         dataPos = dataOffsets[stateIndex + 1];
@@ -2590,9 +2590,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setCursor(0, 5);
                     setSpriteAnimation(sprites[0], 0);
                     fadeStep = (byte) sprites[0].getFrameIndex();
-                    // Preselects the row matching the current paused value and sets the visibility
+                    // Preselects the row matching the current soundOn value and sets the visibility
                     // bit.
-                    saveFlagA = (byte) ((paused ? 1 : 0) | 4);
+                    saveFlagA = (byte) ((soundOn ? 1 : 0) | 4);
                 }
             }
             default -> {
@@ -8380,10 +8380,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         col = 2;
                     }
 
-                    paused = !paused;
+                    soundOn = !soundOn;
 
                     int packed = (row << 16 | (col << 2) & 0xffff);
-                    choiceTables[packed >> 16][(packed & 0xffff) + 1] = !paused ? (short) 1543 : (short) 1544;
+                    choiceTables[packed >> 16][(packed & 0xffff) + 1] = !soundOn ? (short) 1543 : (short) 1544;
                     choiceTables[packed >> 16][(packed & 0xffff) + 2] = 20;
 
                     // Keeps the selection when the menu is rebuilt in place; the other branch
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pushState(10);
                     }
 
-                    if(paused)
+                    if(soundOn)
                     {
                         flagX = true;
                         playSound(45);
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // Opens the options, panel 18, in state 9 as case 0x0b opens panel 19; entry
                     // 9 shows the sound flag that cases 0x1a and 0x19 toggle and keep.
-                    setStateValue(18, 9, paused ? 2057 : 2052);
+                    setStateValue(18, 9, soundOn ? 2057 : 2052);
 
                     saveFlagA = 0;
                     saveFlagB = 0;
@@ -8437,7 +8437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // actorTable[18][73] is entry 9 of table 18 at 8 shorts per entry, the same
                     // value case 0x1a toggles.
-                    paused = actorTable[18][73] == 2057;
+                    soundOn = actorTable[18][73] == 2057;
                     flagsWord2 |= 4 | 8 | 2;
 
                     storeSection(1);
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0x1a:
                 {
                     // Entry 9 + saveFlagA sits at (entry << 3) + 1, which is 73 for entry 9; its
-                    // value toggles between 2057 and 2052. Only entry 9 drives pause and sound.
+                    // value toggles between 2057 and 2052. Only entry 9 drives the sound.
                     int entry = 9 + saveFlagA;
                     boolean enable = actorTable[18][(entry << 3) + 1] != 2057;
 
@@ -8463,13 +8463,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(enable)
                         {
                             flagX = true;
-                            paused = true;
+                            soundOn = true;
                             playSound(45);
                             break;
                         }
 
                         stopSound();
-                        paused = false;
+                        soundOn = false;
                     }
 
                     break;

@@ -18,20 +18,20 @@ public final class GloftCSIV extends MIDlet
 			GameCanvas.gameThread.start();
 		}
 		// Only a resume after pauseApp switches to state 7.
-		if ( GameCanvas.running )
+		if ( GameCanvas.paused )
 		{
 			GameCanvas.applyAction ( GameCanvas.stateIndex, 7 );
-			GameCanvas.running = false;
+			GameCanvas.paused = false;
 		}
 	}
 	
 	public final void pauseApp ()
 	{
 		// The flag keeps repeated pause calls from changing state twice.
-		if ( !GameCanvas.running )
+		if ( !GameCanvas.paused )
 		{
 			System.out.println ( "PAUSEDAPP" );
-			GameCanvas.running = true;
+			GameCanvas.paused = true;
 			GameCanvas.applyAction ( GameCanvas.stateIndex, 6 );
 		}
 	}

@@ -45,7 +45,7 @@ public class GameMenuTest {
         openGameMenu(phone);
         choose(phone, 1);
         phone.waitForTop(10, 5000);
-        assertEquals(true, phone.get("paused"));
+        assertEquals(true, phone.get("soundOn"));
         assertEquals(1544, ((short[][]) phone.get("choiceTables"))[1][13]);
         phone.stop();
     }
@@ -61,11 +61,11 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertEquals(2057, panel[73]);
-        assertEquals(true, phone.get("paused"));
+        assertEquals(true, phone.get("soundOn"));
         assertEquals(45, phone.get("lastIndex"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForTop(10, 5000);
-        assertEquals(true, phone.get("paused"));
+        assertEquals(true, phone.get("soundOn"));
         phone.stop();
     }
 

@@ -28,14 +28,14 @@ public class MainMenuTest {
     public void soundTurnsOnAndOffAndItsLabelFollows() throws Exception {
         Phone phone = choose(1);
         short[][] entries = (short[][]) phone.get("entryIds");
-        assertEquals(true, phone.get("paused"));
+        assertEquals(true, phone.get("soundOn"));
         assertEquals(1544, entries[0][1]);
         assertEquals(1, ((int[]) phone.get("channelB"))[0]);
         // Sound 45 is played when sound comes on.
         assertEquals(45, phone.get("lastIndex"));
         assertNotNull(phone.get("soundClip"));
         phone.press(Phone.FIRE);
-        assertEquals(false, phone.get("paused"));
+        assertEquals(false, phone.get("soundOn"));
         assertEquals(1543, entries[0][1]);
         assertEquals(7, phone.top());
         phone.stop();

@@ -10,7 +10,7 @@ public class PauseTest {
         Phone phone = Phone.atMainMenu();
         phone.call("keyPressed", Phone.DOWN);
         phone.call("hideNotify");
-        assertEquals(true, phone.get("running"));
+        assertEquals(true, phone.get("paused"));
         // The key held when the game was hidden is let go.
         assertEquals(0, phone.get("cameraX2"));
         int frames = (Integer) phone.get("frameCounter");
@@ -20,7 +20,7 @@ public class PauseTest {
         assertEquals(frames, phone.get("frameCounter"));
         assertEquals(7, phone.top());
         phone.call("showNotify");
-        assertEquals(false, phone.get("running"));
+        assertEquals(false, phone.get("paused"));
         Thread.sleep(300);
         assertEquals(7, phone.top());
         assertEquals(true, frames < (Integer) phone.get("frameCounter"));

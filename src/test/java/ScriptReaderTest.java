@@ -35,7 +35,7 @@ public class ScriptReaderTest {
     static Phone started(ByteArrayOutputStream script) throws Exception {
         Phone phone = SceneTest.newGame();
         // The game stops painting, so the test alone runs the scripts.
-        phone.set("running", true);
+        phone.set("paused", true);
         Thread.sleep(200);
         int id = 71;
         byte[][][] banks = (byte[][][]) phone.get("altLayers");

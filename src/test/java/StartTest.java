@@ -15,7 +15,7 @@ public class StartTest {
         phone.waitForTop(9, 10000);
         phone.press(Phone.FIRE);
         phone.waitForTop(7, 5000);
-        assertEquals(true, phone.get("paused"));
+        assertEquals(true, phone.get("soundOn"));
         short[][] menu = (short[][]) phone.get("choiceTables");
         assertEquals(1544, menu[0][9]);
         // Continue is hidden while there is no save: the others are the menu's entries.
