@@ -40,10 +40,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] bankOffset;
     private static Sprite[] sprites = new Sprite[1];
     private static int heldKeys;
-    private static int lastI;
-    private static int cameraX2;
-    private static int cameraY2;
-    private static int curK;
+    private static int frameKeysDown;
+    private static int keysDown;
+    private static int keysPressed;
+    private static int keysReleased;
     private static boolean dirty2;
     private static byte fadeStep;
     private static byte[] topImage;
@@ -942,11 +942,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameTime = l;
 
         // Latch the input gathered since the last frame.
-        heldKeys = cameraY2;
-        lastI = cameraX2;
+        heldKeys = keysPressed;
+        frameKeysDown = keysDown;
         // Presses arriving after this point count toward the next frame.
-        cameraY2 = 0;
-        curK = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         // Null graphics during action 2 and real graphics during action 3 keep the update step
         // from drawing.
         screenGraphics = null;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             introLoaded = removeKey(4);
                         }
                         // Leaving phase 0 needs three things: the accumulated time must reach
-                        // 3000, the latched wasPressed(4) must be set, and the tick counter must
+                        // 3000, the latched removeKey(4) must be set, and the tick counter must
                         // be negative.
                         if (idleTimer >= 3000 && introLoaded && cmdCount < 0) {
                             removeSpritesOf(introSprite, 0);
@@ -6238,14 +6238,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int accelerate(int speed, int keyPositive, int keyNegative, int ignored) {
 		int result;
-		if (wasPressed(keyPositive)) {
+		if (isKeyDown(keyPositive)) {
 			if (speed < 0) {
 				speed = 0;
 			}
 			// With deltaTime 50 this adds 3072 * 50 / 1000 = 153. The opposite key first drops
 			// speed to 0; no key stops at once.
 			result = speed + 3072 * elapsed / 1000;
-		} else if (wasPressed(keyNegative)) {
+		} else if (isKeyDown(keyNegative)) {
 			if (speed > 0) {
 				speed = 0;
 			}
@@ -7422,23 +7422,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   protected final void keyPressed(int key) {
     int keyBit = keyToMask(key);
 
-    // cameraY2 collects presses and cameraX2 tracks keys currently down.
-    cameraY2 |= keyBit;
-    cameraX2 |= keyBit;
+    // keysPressed collects presses and keysDown tracks keys currently down.
+    keysPressed |= keyBit;
+    keysDown |= keyBit;
   }
 
 
   protected final void keyReleased(int key) {
     int keyBit = keyToMask(key);
 
-    // curK collects releases; only cameraX2 loses the bit, so a press stays recorded in cameraY2.
-    curK |= keyBit;
-    cameraX2 &= ~keyBit;
+    // keysReleased collects releases; only keysDown loses the bit, so a press stays recorded in
+    // keysPressed.
+    keysReleased |= keyBit;
+    keysDown &= ~keyBit;
   }
 
 
-  private static boolean wasPressed(int key) {
-    if ((lastI & key) != 0) {
+  private static boolean isKeyDown(int key) {
+    if ((frameKeysDown & key) != 0) {
       return true;
     }
     return false;
@@ -7455,10 +7456,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void clearKeyState() {
     heldKeys = 0;
-    lastI = 0;
-    cameraX2 = 0;
-    cameraY2 = 0;
-    curK = 0;
+    frameKeysDown = 0;
+    keysDown = 0;
+    keysPressed = 0;
+    keysReleased = 0;
   }
 
 

@@ -12,7 +12,7 @@ public class PauseTest {
         phone.call("hideNotify");
         assertEquals(true, phone.get("paused"));
         // The key held when the game was hidden is let go.
-        assertEquals(0, phone.get("cameraX2"));
+        assertEquals(0, phone.get("keysDown"));
         int frames = (Integer) phone.get("frameCounter");
         phone.call("hideNotify");
         Thread.sleep(300);
