@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int boxHeight;
     private static int textScroll;
     /**
-     * Index into bitLengths. Step 0 resets it to 0 and bitLengths[0] to 3.
+     * Index into pageLines. Step 0 resets it to 0 and pageLines[0] to 3.
      */
     private static byte textPage;
     private static byte[] pageLines;
@@ -973,7 +973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Ids are compared as shorts, so -1 and 0xFFFF both mean no data.
         byte[] primary = (short) primaryId != -1 ? getDataBlock((short) primaryId) : null;
         byte[] secondary = (short) secondaryId != -1 ? getDataBlock((short) secondaryId) : null;
-        // Compares references only, and dataChanged is never cleared here.
+        // Compares references only, and dirty2 is never cleared here.
         if (topImage != secondary || bottomImage != primary) {
             dirty2 = true;
         }
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (isHeld(2064) && (textScroll != 0 || queuePos < queueEnd)) {
                         if (textScroll != 0) {
-                            // bitIndex 0 reads slot 0 instead of index -1.
+                            // textPage 0 reads slot 0 instead of index -1.
                             int stepSlot = textPage > 0 ? textPage - 1 : 0;
                             textScroll -= pageLines[stepSlot];
                         } else if (queuePos < queueEnd) {
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setSpriteActive(cells[i], false);
                         }
                         resetPosition(getY(dataRows[currentLayer], 4), getY(dataRows[currentLayer], 5));
-                        // Precedence gives row value | (old flagsWord & 0xF000), so the top four
+                        // Precedence gives row value | (old cursorFlags & 0xF000), so the top four
                         // bits survive from the previous value. Example: old 0x3000 with row value
                         // 0x0805 gives 0x3805, bit 0x800 is set, and the first two cells switch to
                         // frames 5 and 6.
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             fillPanels();
                         }
                         drawDirtyLayers(levelTypes[value], 0, 0);
-                        // x, y, width and height are copied out before measureFrame, because that
+                        // x, y, width and height are copied out before decodeFrame, because that
                         // call overwrites clipRect with the frame size. The difference then
                         // centres the frame: a 40-wide rect with a 24-wide frame moves x by 8. For
                         // menuType 1 the frame is drawn at the rect's top-left corner.
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             System.gc();
                             decodeFrame(introSprite = loadSprite(30, 0, true, false), 0, 0);
                             // The new intro sprite is centred the same way, using the size that
-                            // measureFrame just wrote into clipRect.
+                            // decodeFrame just wrote into clipRect.
                             createSprite(introSprite, 0, 64 - (clipRect[2] >> 1), 64 - (clipRect[3] >> 1), 0, 0, 3, false, false, -1, 260);
                             idleTimer = 0;
                             cmdCount = 0;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (step == 0) {
                     activeCount2 = 0;
-                    // Resets slotOrder to the identity order 0..23 and empties all 24 cached
+                    // Resets activeSlots to the identity order 0..23 and empties all 24 cached
                     // sprite slots.
                     for (short i = 0; i < 24; i++) {
                         activeSlots[i] = i;
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     loadBank(7);
                     decodeFrame(introSprite = loadSprite(29, 0, true, false), 0, 0);
-                    // measureFrame fills clipRect with the frame size, and the sprite is centred
+                    // decodeFrame fills clipRect with the frame size, and the sprite is centred
                     // on (64, 64). A 40-wide frame lands at x 44.
                     createSprite(introSprite, 0, 64 - (clipRect[2] >> 1), 64 - (clipRect[3] >> 1), 0, 0, 3, false, false, -1, 260);
                     cmdCount = 0;
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dialogData != null && dialogData[currentLayer] != null) {
             // refresh with the saved slot temporarily active
             final int current = activeSlot;
-            // reloadSlotData and applySlotData read activeSlot, so it is switched to the saved
+            // storeChapterSections reads activeSlot, so it is switched to the saved
             // slot and restored afterwards.
             activeSlot = savedSlot;
             storeChapterSections();
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 short arg0 = (short) readShort(data, argPos);
                                                 // Templates are 14 shorts each. For example,
                                                 // template 3 copies from offset 42 into slot
-                                                // templateSlot.
+                                                // bufferIndex.
                                                 System.arraycopy(defaultSlot, arg0 * 14, entityRecords, bufferIndex * 14, 14);
                                                 pushState(10);
                                                 break;
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int getItemCount(int itemId)
   {
     // Entries take two shorts each, and the count is the low byte of the first. For example,
-    // 0x0203 reads itemTable[2][6].
+    // 0x0203 reads charTable[2][6].
     return charTable[itemId >> 8][(itemId & 0xFF) << 1] & 0xFF;
   }
 
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 6:
           {
             // The argument's high byte is the object and the low byte is the bit. For example,
-            // 0x0312 with type 5 reads bit 2 of objectStates[3 * 12 + 2 + 1].
+            // 0x0312 with type 5 reads bit 2 of cellHp[3 * 12 + 2 + 1].
             int objectIndex = argument >> 8;
             int bit = argument & 0xFF;
             int base = type == 5 ? 2 : 7;
@@ -4595,8 +4595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void refreshPreviousState(int state)
   {
-    // flagsWord is forced to 15 and delayTimer is raised only while the handler runs. Afterwards
-    // flagsWord is cleared to 0 rather than restored.
+    // dirtyFlags is forced to 15 and delayTimer is raised only while the handler runs. Afterwards
+    // dirtyFlags is cleared to 0 rather than restored.
     dirtyFlags |= 15;
 
     delayTimer += 1;
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										// bits, combined with arg3.
 										arg2 = (short) (arg2 << 8 | arg3);
 									}
-									// The first argument to packEntry is a tag that runTriggers
+									// The first argument to packCondition is a tag that evaluateTriggers
 									// matches against. setAttribute passes 4 and swapCell passes
 									// 1, so entries from ops 143 and 141 line up with those
 									// events.
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleScriptExit(int mode, int target) {
 		switch (mode) {
-			// -1 reuses the stored exitCode as the result; mode 3 returns result 1.
+			// -1 reuses the stored prevSlot as the result; mode 3 returns result 1.
 			case -1:
 				handleScriptExit(1, prevSlot);
 				return;
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void loadChapterSections() {
 		if (activeSlot >= 0 && activeSlot < 4) {
-			// Chapter is restored first, so the 8 + chapter argument and chapterProgress[chapter]
+			// Chapter is restored first, so the 8 + chapter argument and blockData[chapter]
 			// both use the loaded chapter, not the previous one.
 			loadSection(2);
 			loadSection(8 + activeSlot);
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (section == 1) {
 			short value;
 			if ((value = (short) readShort(saveData, offset)) != 66) {
-				// Clearing then or-ing replaces progressFlags with the stored value.
+				// Clearing then or-ing replaces flagsWord2 with the stored value.
 				flagsWord2 = (short) ((flagsWord2 &= ~0xffff) | value);
 				return;
 			}
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (speed < 0) {
 				speed = 0;
 			}
-			// With deltaTime 50 this adds 3072 * 50 / 1000 = 153. The opposite key first drops
+			// With elapsed 50 this adds 3072 * 50 / 1000 = 153. The opposite key first drops
 			// speed to 0; no key stops at once.
 			result = speed + 3072 * elapsed / 1000;
 		} else if (isKeyDown(keyNegative)) {
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	// fills boundsRect with x, y, width, height in pixels
+	// fills clipRect with x, y, width, height in pixels
 	private static void decodeFrame(Sprite sprite, int frame, int animation) {
 		int[] rect = clipRect;
 		if (frame >= 0) {
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int index = 0; index < 4; index++) {
 			// Coordinates come in 1/256 units: 2560 and 7680 become 10 and 30, giving width 20.
-			// The shared boundsRect is overwritten by the next call.
+			// The shared clipRect is overwritten by the next call.
 			rect[index] >>= 8;
 		}
 		rect[2] -= rect[0];
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean scrollTextDown() {
 		if (textScroll + pageLines[textPage] < textLineCount) {
-			// textPage is not advanced here; layoutMessage recomputes it from textScrollLine.
+			// textPage is not advanced here; layoutMessage recomputes it from textScroll.
 			textScroll += pageLines[textPage];
 			return true;
 		}
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void layoutMessage() {
-		// messageIndex is 1-based.
+		// queuePos is 1-based.
 		byte[] text = getDataBlock(currentId = queueItems[queuePos - 1]);
 		textLineCount = sprites[0].countLines(text, boxWidth - 46);
 		boxHeight = 42;
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pageLines[page] = (byte) (lines % 3 + 1);
 				pageLines[page - 1] = 2;
 			}
-			// textPage ends as the count of pages lying before textScrollLine.
+			// textPage ends as the count of pages lying before textScroll.
 			if (shownLines < textScroll) {
 				shownLines += pageLines[page];
 				textPage++;
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	// collects matching unit indices from [from, to) into filterResults
+	// collects matching unit indices from [from, to) into activeRows
 	private static int filterUnits(int mask, int group, int from, int to) {
 		int count = 0;
 		layoutCount = 0;
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (; from < to; from++) {
 				int base = from * 12;
 				// Mask 0 picks units with flag 4 or 8 (and field 2 equal to 1 when
-				// filterActiveOnly); another mask needs all its bits, and group -1 accepts any
+				// hasRecord); another mask needs all its bits, and group -1 accepts any
 				// stats column 9.
 				if (mask == 0) {
 					if (hasRecord) {
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (range == 2) {
 			return filterUnits(0, -1, 4, 83);
 		}
-		// An unknown range counts 0 and leaves filterResults unchanged.
+		// An unknown range counts 0 and leaves activeRows unchanged.
 		return 0;
 	}
 
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (layoutCount <= 0) {
             return;
         }
-        // wrapIndex keeps the requested slot within the available entries.
+        // wrap keeps the requested slot within the available entries.
         activeRow = wrap(slot, layoutCount - 1);
         loadItemRect(levelTypes[row], 2);
         // The divider is drawn only when there is more than one entry to choose between.
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.cameraBounds[1] = 20;
                     GameCanvas.cameraBounds[2] = 128;
                     GameCanvas.cameraBounds[3] = 72;
-                    // viewMode depends on bit 3 of flagsWord2.
+                    // filterMask depends on bit 3 of flagsWord2.
                     GameCanvas.filterMask = (GameCanvas.flagsWord2 & 8) == 8 ? 19 : 3;
                     break;
                 case 5: {
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 16) | 49 puts sprite 49 in overlay slot 2.
                     final int slot = n3 >> 16;
                     final int id = n3 & 0xffff;
-                    // The third createSprite argument is false only when slotModes exists and
+                    // The third loadSprite argument is false only when menuItems exists and
                     // marks this slot as 0.
                     if (GameCanvas.menuItems != null && GameCanvas.menuItems[slot] == 0) {
                         GameCanvas.overlays[slot] = loadSprite(id, -1, false, false);
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                     GameCanvas.saveSectionSizes = readShortArray(stream, 1);
                     for (int i = 0; i < GameCanvas.weights.length; ++i) {
-                        // The entry for block i goes to sectionSizes[i + 8], so the table must
+                        // The entry for block i goes to saveSectionSizes[i + 8], so the table must
                         // hold at least weights.length + 8 entries. This case needs weights from
                         // case 46 and blockData from case 22.
                         GameCanvas.saveSectionSizes[i + 8] = (short) (GameCanvas.weights[i] + GameCanvas.blockData[i].length);
@@ -6761,9 +6761,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.saveData = null;
                     RecordStore store = null;
                     try {
-                        // An empty store gets a fresh save of getSaveSize(29) bytes, reset and
+                        // An empty store gets a fresh save of sectionOffset(29) bytes, reset and
                         // added as record 1, the first id a record store assigns. Otherwise record
-                        // 1 is read back. Any exception leaves saveBuffer as it was at that point,
+                        // 1 is read back. Any exception leaves saveData as it was at that point,
                         // possibly null.
                         if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
                             final int size;
