@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int scrollOffset;
     private static int elapsed;
     private static long frameTime;
-    private static boolean running2 = true;
+    private static boolean limitFrameRate = true;
     // script call stack: frame types and saved script offsets
     static int stateIndex;
     private static int[] stateFlags;
@@ -910,8 +910,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (paused) {
                 continue;
             }
-            // With running2 false every pass repaints, with no frame cap.
-            if (!running2) {
+            // With limitFrameRate false every pass repaints, with no frame cap.
+            if (!limitFrameRate) {
                 repaint();
             } else {
                 long l;
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cleanUp();
                 setCursor(-1, -1);
                 GameCanvas.commandState = -1;
-                GameCanvas.running2 = false;
+                GameCanvas.limitFrameRate = false;
                 return;
             }
             if (n2 == 4) {
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     GameCanvas.activeItemId = -1;
                 }
-                GameCanvas.running2 = true;
+                GameCanvas.limitFrameRate = true;
             }
         }
     }
