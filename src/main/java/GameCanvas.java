@@ -5874,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int base = slot << 3;
 				short objectId;
 				if ((objectId = cellCount2[base + 7]) != -1 && cellCount2[base] > 0) {
-					Object[] object = findRecordById((int) objectId);
+					Object[] object = findRecordById(objectId);
 					short owner = -1;
 					if (object != null) {
 						owner = (short) indexOfRecordById(getX(object, 1));
